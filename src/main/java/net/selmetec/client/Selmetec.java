@@ -131,8 +131,9 @@ public class Selmetec extends NativeActivity {
         });
 
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(visibility -> {
-            // A cleared hide-navigation bit means the bars are showing.
-            if ((visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
+            // A cleared hide-navigation bit means the bars are showing. Before the window has
+            // focus they were not revealed but not yet hidden, as at launch.
+            if ((visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0 && hasWindowFocus()) {
                 // The bars were revealed; hide them again after a while
                 barsRevealedAt = SystemClock.uptimeMillis();
                 scheduleHideBars();

@@ -1,0 +1,32 @@
+// Stand-in for the native side of android.app.NativeActivity, which Robolectric has no shadow for:
+// its onCreate loads the engine through a dex class loader, so here onCreate runs Activity.onCreate
+// alone. NativeActivity's other native calls are already no-ops under Robolectric.
+package net.selmetec.stubs;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
+import android.app.NativeActivity;
+import android.os.Bundle;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+@Implements(NativeActivity.class)
+public class ShadowNativeActivity extends ShadowActivity {
+
+    @Implementation
+    protected void onCreate(Bundle savedInstanceState) {
+        reflector(ActivityReflector.class, realActivity).onCreate(savedInstanceState);
+    }
+
+    @ForType(Activity.class)
+    interface ActivityReflector {
+
+        @Direct
+        void onCreate(Bundle savedInstanceState);
+    }
+}
