@@ -234,7 +234,11 @@ public class Selmetec extends NativeActivity {
     public void openUrl(String url) {
         if (!url.contains("://"))
             url = "https://" + url;
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            // No app handles the link; nothing is opened
+        }
     }
 
     /* Lets the native code pick a document to save to; the result is passed to documentChosen */

@@ -228,6 +228,8 @@ public class SelmetecTest {
         assertEquals("https://example.com/page", intent.getDataString());
         activity.openUrl("http://example.com/");
         assertEquals("http://example.com/", shadowOf(activity).getNextStartedActivity().getDataString());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        activity.openUrl("unhandled://link"); // no app for the scheme: nothing opens, no crash
     }
 
     @Test
