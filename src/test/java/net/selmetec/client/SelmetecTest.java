@@ -76,7 +76,7 @@ public class SelmetecTest {
     private void revealBars() {
         View decor = activity.getWindow().getDecorView();
         decor.setSystemUiVisibility(0);
-        looper.idleFor(Duration.ofMillis(100));
+        idle(100);
         decor.dispatchSystemUiVisibilityChanged(0);
     }
 
@@ -169,8 +169,7 @@ public class SelmetecTest {
         assertFalse(shadowOf(dialog).isCancelable());
         engine.join(200);
         assertTrue(engine.isAlive());
-        dialog.getButton(BUTTON_POSITIVE).performClick();
-        looper.idle();
+        click(dialog, BUTTON_POSITIVE);
         engine.join(5000);
         assertFalse(engine.isAlive());
     }
