@@ -47,7 +47,7 @@ public class Selmetec extends NativeActivity {
     private volatile int[] safeInsets = new int[4]; // left, top, right, bottom
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private long barsRevealedAt = -4000; // so the bars are hidden right away at launch
+    private long barsRevealedAt = -BARS_SHOWN_MS; // so the bars are hidden right away at launch
     private static final int BARS_SHOWN_MS = 4000;
 
     private final Runnable hideBars = () ->
